@@ -3,7 +3,13 @@
 package com.evdatra.cfmlk24h
 
 import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
+import android.os.PowerManager
+import android.provider.Settings
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -27,7 +33,10 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -37,24 +46,35 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.evdatra.cfmlk24h.bg.VipForegroundService
 import com.evdatra.cfmlk24h.data.AppPrefs
 import com.evdatra.cfmlk24h.data.StoreItem
 import com.evdatra.cfmlk24h.data.db.CfmDb
+import com.evdatra.cfmlk24h.net.ApiClient
+import com.evdatra.cfmlk24h.util.DeviceRegistrar
 import com.evdatra.cfmlk24h.util.SimpleAppInfo
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
+import org.json.JSONObject
 
-private const val GOOGLE_WEB_CLIENT_ID = "YOUR_GOOGLE_WEB_CLIENT_ID.apps.googleusercontent.com"
-private const val RC_APP_UPDATE = 9010
-private const val RC_GOOGLE_SIGN_IN = 9001
+internal const val GOOGLE_WEB_CLIENT_ID = "YOUR_GOOGLE_WEB_CLIENT_ID.apps.googleusercontent.com"
+internal const val RC_APP_UPDATE = 9010
+internal const val RC_GOOGLE_SIGN_IN = 9001
 
 @Composable
-private fun AppScreen(
+internal fun AppScreen(
     onLoginGoogle: () -> Unit,
     onLoginZalo: () -> Unit,
     onOpenNotifListenerSettings: () -> Unit,
@@ -71,7 +91,7 @@ private fun AppScreen(
 
     // These states are seeded from prefs once, on first composition; refreshAll re-reads them on
     // each resume so changes made elsewhere show up.
-    val jwt = remember { mutableStateOf(prefs.jwt) }
+    val jwt = remember { mutableStateOf(prefs.jwt ?: "") }
     val userName = remember { mutableStateOf(prefs.userName ?: "") }
     val notifPermGranted = remember { mutableStateOf(hasPostNotifPerm(ctx)) }
     val nlEnabled = remember { mutableStateOf(isNotificationListenerEnabled(ctx)) }
@@ -374,6 +394,20 @@ private fun AppScreen(
             ) {
                 Text("Cửa hàng")
                 Text("Store ID: " + storeId.value)
+                // With several stores the user picks one; the new storeId starts the registration effect.
+                if (stores.value.size > 1) {
+                    stores.value.forEach { s ->
+                        Button(
+                            onClick = {
+                                storeId.value = s.id
+                                prefs.selectedStoreId = s.id
+                            },
+                            enabled = s.id != storeId.value,
+                        ) { Text(s.name) }
+                    }
+                }
+                Text("Thiết bị: " + (if (regOk.value) "Đã đăng ký" else "Chưa đăng ký") + " " + regMsg.value)
+                if (regAt.value > 0) Text("Lúc: " + formatTime(regAt.value))
             }
         }
 
@@ -423,6 +457,7 @@ private fun AppScreen(
         // even before the state is refreshed.
         if (prefs.selectedStoreId > 0L) return@LaunchedEffect
         scope.launch(Dispatchers.IO) {
+            stores.value = loadStores(token)
             // Only a single store is picked automatically; an empty list or several stores make
             // singleOrNull return null and nothing is chosen.
             val only = stores.value.singleOrNull() ?: return@launch
@@ -432,4 +467,371 @@ private fun AppScreen(
             kickRegister(scope, ctx, prefs, regOk, regMsg, regAt, false)
         }
     }
+}
+
+// Getter and setter helpers for the app's Compose state.
+private fun readJwt(jwtDelegate: MutableState<String>) = jwtDelegate.value
+private fun writeJwt(jwtDelegate: MutableState<String>, v: String) { jwtDelegate.value = v }
+
+private fun readUserName(userNameDelegate: MutableState<String>) = userNameDelegate.value
+private fun writeUserName(userNameDelegate: MutableState<String>, v: String) { userNameDelegate.value = v }
+
+private fun readStores(storesDelegate: MutableState<List<StoreItem>>) = storesDelegate.value
+private fun writeStores(storesDelegate: MutableState<List<StoreItem>>, v: List<StoreItem>) { storesDelegate.value = v }
+
+private fun readStoreId(storeIdDelegate: MutableState<Long>) = storeIdDelegate.value
+private fun writeStoreId(storeIdDelegate: MutableState<Long>, v: Long) { storeIdDelegate.value = v }
+
+private fun readRegOk(regOkDelegate: MutableState<Boolean>) = regOkDelegate.value
+private fun writeRegOk(regOkDelegate: MutableState<Boolean>, v: Boolean) { regOkDelegate.value = v }
+
+private fun readRegMsg(regMsgDelegate: MutableState<String>) = regMsgDelegate.value
+private fun writeRegMsg(regMsgDelegate: MutableState<String>, v: String) { regMsgDelegate.value = v }
+
+private fun readRegAt(regAtDelegate: MutableState<Long>) = regAtDelegate.value
+private fun writeRegAt(regAtDelegate: MutableState<Long>, v: Long) { regAtDelegate.value = v }
+
+private fun readVip(vipDelegate: MutableState<Boolean>): Boolean = vipDelegate.value
+private fun writeVip(vipDelegate: MutableState<Boolean>, v: Boolean) { vipDelegate.value = v }
+
+private fun readAutoCheckUpdate(autoCheckUpdateDelegate: MutableState<Boolean>): Boolean =
+    autoCheckUpdateDelegate.value
+
+private fun writeAutoCheckUpdate(autoCheckUpdateDelegate: MutableState<Boolean>, v: Boolean) {
+    autoCheckUpdateDelegate.value = v
+}
+
+private fun readBankApps(bankAppsDelegate: MutableState<List<SimpleAppInfo>>) = bankAppsDelegate.value
+private fun writeBankApps(bankAppsDelegate: MutableState<List<SimpleAppInfo>>, v: List<SimpleAppInfo>) {
+    bankAppsDelegate.value = v
+}
+
+private fun readBankAppsLoaded(bankAppsLoadedDelegate: MutableState<Boolean>) = bankAppsLoadedDelegate.value
+private fun writeBankAppsLoaded(bankAppsLoadedDelegate: MutableState<Boolean>, v: Boolean) {
+    bankAppsLoadedDelegate.value = v
+}
+
+private fun readShowOnlyLikelyBanks(showOnlyLikelyBanksDelegate: MutableState<Boolean>) =
+    showOnlyLikelyBanksDelegate.value
+
+private fun writeShowOnlyLikelyBanks(showOnlyLikelyBanksDelegate: MutableState<Boolean>, v: Boolean) {
+    showOnlyLikelyBanksDelegate.value = v
+}
+
+private fun readBankSearch(bankSearchDelegate: MutableState<String>) = bankSearchDelegate.value
+private fun writeBankSearch(bankSearchDelegate: MutableState<String>, v: String) { bankSearchDelegate.value = v }
+
+private fun readSelectedBankPkgs(selectedBankPkgsDelegate: MutableState<Set<String>>) =
+    selectedBankPkgsDelegate.value
+
+private fun writeSelectedBankPkgs(selectedBankPkgsDelegate: MutableState<Set<String>>, v: Set<String>) {
+    selectedBankPkgsDelegate.value = v
+}
+
+private fun readNotifFilterMode(notifFilterModeDelegate: MutableState<String>) = notifFilterModeDelegate.value
+private fun writeNotifFilterMode(notifFilterModeDelegate: MutableState<String>, v: String) {
+    notifFilterModeDelegate.value = v
+}
+
+private fun readAutoLearnBankPkgs(autoLearnBankPkgsDelegate: MutableState<Boolean>) =
+    autoLearnBankPkgsDelegate.value
+
+private fun writeAutoLearnBankPkgs(autoLearnBankPkgsDelegate: MutableState<Boolean>, v: Boolean) {
+    autoLearnBankPkgsDelegate.value = v
+}
+
+private fun readBankKeywords(bankKeywordsDelegate: MutableState<String>) = bankKeywordsDelegate.value
+private fun writeBankKeywords(bankKeywordsDelegate: MutableState<String>, v: String) {
+    bankKeywordsDelegate.value = v
+}
+
+private fun readRequirePlusAmount(requirePlusAmountDelegate: MutableState<Boolean>) =
+    requirePlusAmountDelegate.value
+
+private fun writeRequirePlusAmount(requirePlusAmountDelegate: MutableState<Boolean>, v: Boolean) {
+    requirePlusAmountDelegate.value = v
+}
+
+private fun readBlockPromoNotifs(blockPromoNotifsDelegate: MutableState<Boolean>) = blockPromoNotifsDelegate.value
+private fun writeBlockPromoNotifs(blockPromoNotifsDelegate: MutableState<Boolean>, v: Boolean) {
+    blockPromoNotifsDelegate.value = v
+}
+
+private fun readPromoKeywords(promoKeywordsDelegate: MutableState<String>) = promoKeywordsDelegate.value
+private fun writePromoKeywords(promoKeywordsDelegate: MutableState<String>, v: String) {
+    promoKeywordsDelegate.value = v
+}
+
+private fun readStrictChannelWhitelist(strictChannelWhitelistDelegate: MutableState<Boolean>) =
+    strictChannelWhitelistDelegate.value
+
+private fun writeStrictChannelWhitelist(strictChannelWhitelistDelegate: MutableState<Boolean>, v: Boolean) {
+    strictChannelWhitelistDelegate.value = v
+}
+
+private fun readStrictChannelAllowUnknown(strictChannelAllowUnknownDelegate: MutableState<Boolean>) =
+    strictChannelAllowUnknownDelegate.value
+
+private fun writeStrictChannelAllowUnknown(strictChannelAllowUnknownDelegate: MutableState<Boolean>, v: Boolean) {
+    strictChannelAllowUnknownDelegate.value = v
+}
+
+private fun readChannelsUiTick(channelsUiTickDelegate: MutableState<Int>) = channelsUiTickDelegate.value
+private fun writeChannelsUiTick(channelsUiTickDelegate: MutableState<Int>, v: Int) {
+    channelsUiTickDelegate.value = v
+}
+
+private fun readEnableTxWithCode(enableTxWithCodeDelegate: MutableState<Boolean>) =
+    enableTxWithCodeDelegate.value
+
+private fun writeEnableTxWithCode(enableTxWithCodeDelegate: MutableState<Boolean>, v: Boolean) {
+    enableTxWithCodeDelegate.value = v
+}
+
+private fun readEnableTxWithoutCode(enableTxWithoutCodeDelegate: MutableState<Boolean>) =
+    enableTxWithoutCodeDelegate.value
+
+private fun writeEnableTxWithoutCode(enableTxWithoutCodeDelegate: MutableState<Boolean>, v: Boolean) {
+    enableTxWithoutCodeDelegate.value = v
+}
+
+private fun readPushMode(pushModeDelegate: MutableState<String>) = pushModeDelegate.value
+private fun writePushMode(pushModeDelegate: MutableState<String>, v: String) { pushModeDelegate.value = v }
+
+// The signed-in user's stores from the server; a failed request gives an empty list.
+private fun loadStores(token: String): List<StoreItem> = runCatching {
+    val arr = ApiClient().postJson("/api/cfm_stores.php", JSONObject(), token).optJSONArray("stores") ?: JSONArray()
+    (0 until arr.length()).map { i ->
+        val o = arr.getJSONObject(i)
+        StoreItem(
+            o.getLong("id"),
+            o.optString("name"),
+            o.optString("bank_name").ifBlank { null },
+            o.optString("account_no").ifBlank { null },
+            o.optString("account_name").ifBlank { null },
+            o.optString("qr_add_info").ifBlank { null },
+        )
+    }
+}.getOrDefault(emptyList())
+
+private fun formatTime(ts: Long): String {
+    // A timestamp of zero or below is treated as unset and yields an empty string, so the UI shows
+    // no time rather than the epoch start.
+    if (ts <= 0) return ""
+    // A new formatter is built on every call because SimpleDateFormat is not thread-safe, so one
+    // instance must not be shared. The pattern has no year and uses 24-hour HH, so 21:07 prints as
+    // "21:07", not "09:07".
+    val fmt = SimpleDateFormat("HH:mm dd/MM", Locale.getDefault())
+    // The value is read as epoch milliseconds and printed in the device's default time zone, so
+    // the same stored value can show differently on another device.
+    return fmt.format(Date(ts))
+}
+
+// Reloads permission status and all settings from preferences into the UI state.
+private fun refreshAll(
+    nlEnabledDelegate: MutableState<Boolean>,
+    ctx: Context,
+    notifPermGrantedDelegate: MutableState<Boolean>,
+    prefs: AppPrefs,
+    jwtDelegate: MutableState<String>,
+    userNameDelegate: MutableState<String>,
+    storeIdDelegate: MutableState<Long>,
+    regOkDelegate: MutableState<Boolean>,
+    regMsgDelegate: MutableState<String>,
+    regAtDelegate: MutableState<Long>,
+    vipDelegate: MutableState<Boolean>,
+    selectedBankPkgsDelegate: MutableState<Set<String>>,
+    notifFilterModeDelegate: MutableState<String>,
+    autoLearnBankPkgsDelegate: MutableState<Boolean>,
+    bankKeywordsDelegate: MutableState<String>,
+    requirePlusAmountDelegate: MutableState<Boolean>,
+    blockPromoNotifsDelegate: MutableState<Boolean>,
+    promoKeywordsDelegate: MutableState<String>,
+    strictChannelWhitelistDelegate: MutableState<Boolean>,
+    strictChannelAllowUnknownDelegate: MutableState<Boolean>,
+    enableTxWithCodeDelegate: MutableState<Boolean>,
+    enableTxWithoutCodeDelegate: MutableState<Boolean>,
+    pushModeDelegate: MutableState<String>
+) {
+    // Only the states passed in are overwritten. Stores, bank apps, bank search text, the
+    // likely-banks toggle, auto-check-update and the channel tick keep their current values.
+    nlEnabledDelegate.value = isNotificationListenerEnabled(ctx)
+    // Both permission flags are read from the system, not from prefs, so a change the user made in
+    // system settings shows up on the next refresh.
+    notifPermGrantedDelegate.value = hasPostNotifPerm(ctx)
+    writeJwt(jwtDelegate, prefs.jwt ?: "")
+    // A null stored name becomes an empty string because the state holds a non-null String.
+    writeUserName(userNameDelegate, prefs.userName ?: "")
+    writeStoreId(storeIdDelegate, prefs.selectedStoreId)
+    writeRegOk(regOkDelegate, prefs.deviceRegOk)
+    // A null registration message is stored as an empty string, matching the other String states.
+    writeRegMsg(regMsgDelegate, prefs.deviceRegMsg ?: "")
+    // This is the raw registration time. formatTime turns zero or below into an empty label.
+    writeRegAt(regAtDelegate, prefs.deviceRegAt)
+    writeVip(vipDelegate, prefs.vipBackground)
+    // The whole selected-package set is replaced with the saved one, so picks made in the UI but
+    // not yet written to prefs are dropped.
+    writeSelectedBankPkgs(selectedBankPkgsDelegate, prefs.allowedNotifPackages)
+    writeNotifFilterMode(notifFilterModeDelegate, prefs.notifFilterMode)
+    writeAutoLearnBankPkgs(autoLearnBankPkgsDelegate, prefs.autoLearnBankPackages)
+    writeBankKeywords(bankKeywordsDelegate, prefs.bankKeywords)
+    writeRequirePlusAmount(requirePlusAmountDelegate, prefs.requirePlusAmount)
+    writeBlockPromoNotifs(blockPromoNotifsDelegate, prefs.blockPromoNotifs)
+    writePromoKeywords(promoKeywordsDelegate, prefs.promoKeywords)
+    writeStrictChannelWhitelist(strictChannelWhitelistDelegate, prefs.strictChannelWhitelist)
+    writeStrictChannelAllowUnknown(strictChannelAllowUnknownDelegate, prefs.strictChannelAllowUnknown)
+    writeEnableTxWithCode(enableTxWithCodeDelegate, prefs.enableTransfersWithOrderCode)
+    writeEnableTxWithoutCode(enableTxWithoutCodeDelegate, prefs.enableTransfersWithoutOrderCode)
+    // Every write here sets a Compose state, so each assignment can schedule recomposition of any
+    // UI that reads it. Callers should run this on the main thread, as Compose expects for state
+    // changes.
+    writePushMode(pushModeDelegate, prefs.pushMode)
+}
+
+// Saves the allowed bank packages, then reloads the filter-related state from prefs.
+private fun setAllowedBankPackages(
+    prefs: AppPrefs,
+    selectedBankPkgs: androidx.compose.runtime.MutableState<Set<String>>,
+    requirePlusAmount: androidx.compose.runtime.MutableState<Boolean>,
+    blockPromoNotifs: androidx.compose.runtime.MutableState<Boolean>,
+    promoKeywords: androidx.compose.runtime.MutableState<String>,
+    newSet: Set<String>,
+) {
+    prefs.allowedNotifPackages = newSet
+    // State is read back from prefs rather than taken from newSet, so the UI shows exactly what
+    // prefs hold after the write.
+    selectedBankPkgs.value = prefs.allowedNotifPackages
+    // The other filter fields are reloaded in the same pass so every filter control matches prefs
+    // after a bank selection change.
+    requirePlusAmount.value = prefs.requirePlusAmount
+    blockPromoNotifs.value = prefs.blockPromoNotifs
+    promoKeywords.value = prefs.promoKeywords
+}
+
+// ============================================================================
+// Resume observer
+// ============================================================================
+private fun DisposableEffectScope.lifecycleObserverEffect(
+    lifecycleOwner: LifecycleOwner,
+    nlEnabled: androidx.compose.runtime.MutableState<Boolean>,
+    ctx: Context,
+    notifPermGranted: androidx.compose.runtime.MutableState<Boolean>,
+    prefs: AppPrefs,
+    jwt: androidx.compose.runtime.MutableState<String>,
+    userName: androidx.compose.runtime.MutableState<String>,
+    storeId: androidx.compose.runtime.MutableState<Long>,
+    regOk: androidx.compose.runtime.MutableState<Boolean>,
+    regMsg: androidx.compose.runtime.MutableState<String>,
+    regAt: androidx.compose.runtime.MutableState<Long>,
+    vip: androidx.compose.runtime.MutableState<Boolean>,
+    selectedBankPkgs: androidx.compose.runtime.MutableState<Set<String>>,
+    notifFilterMode: androidx.compose.runtime.MutableState<String>,
+    autoLearnBankPkgs: androidx.compose.runtime.MutableState<Boolean>,
+    bankKeywords: androidx.compose.runtime.MutableState<String>,
+    requirePlusAmount: androidx.compose.runtime.MutableState<Boolean>,
+    blockPromoNotifs: androidx.compose.runtime.MutableState<Boolean>,
+    promoKeywords: androidx.compose.runtime.MutableState<String>,
+    strictChannelWhitelist: androidx.compose.runtime.MutableState<Boolean>,
+    strictChannelAllowUnknown: androidx.compose.runtime.MutableState<Boolean>,
+    enableTxWithCode: androidx.compose.runtime.MutableState<Boolean>,
+    enableTxWithoutCode: androidx.compose.runtime.MutableState<Boolean>,
+    pushMode: androidx.compose.runtime.MutableState<String>,
+): DisposableEffectResult = run {
+    val obs = LifecycleEventObserver { _, ev ->
+        if (ev == Lifecycle.Event.ON_RESUME) {
+            // Runs on every resume, because the user may have changed listener access,
+            // notification permission or other settings outside the app while it was paused.
+            refreshAll(nlEnabled,ctx,notifPermGranted,prefs,jwt,userName,storeId,regOk,regMsg,regAt,vip,selectedBankPkgs,notifFilterMode,autoLearnBankPkgs,bankKeywords,requirePlusAmount,blockPromoNotifs,promoKeywords,strictChannelWhitelist,strictChannelAllowUnknown,enableTxWithCode,enableTxWithoutCode,pushMode)
+        }
+    }
+    lifecycleOwner.lifecycle.addObserver(obs)
+    // Removing the observer on dispose stops it from outliving the composable and writing to its
+    // state after it leaves.
+    onDispose { lifecycleOwner.lifecycle.removeObserver(obs) }
+}
+
+// ============================================================================
+// Helpers
+// ============================================================================
+private fun isIgnoringBatteryOptimizations(ctx: Context): Boolean {
+    val pm = ctx.getSystemService(Context.POWER_SERVICE) as PowerManager
+    // Any failure counts as not exempt, so the exemption request stays on offer.
+    return try { pm.isIgnoringBatteryOptimizations(ctx.packageName) } catch (_: Throwable) { false }
+}
+
+private fun openIgnoreBatteryOptimizations(ctx: Context) {
+    try {
+        val i = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
+            // The request dialog targets the app named by this package URI.
+            data = Uri.parse("package:${ctx.packageName}")
+            // The context may not be an Activity, so starting from it needs a new task.
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        ctx.startActivity(i)
+    } catch (_: Throwable) {
+        // A device with no screen for this request gets a toast instead of a crash.
+        Toast.makeText(ctx, "Không mở được bỏ tối ưu pin", Toast.LENGTH_SHORT).show()
+    }
+}
+
+private fun openInstallTtsData(ctx: Context) {
+    try {
+        val i = Intent("android.speech.tts.engine.INSTALL_TTS_DATA").apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
+        ctx.startActivity(i)
+    } catch (_: Throwable) {
+        Toast.makeText(ctx, "Không mở được cài giọng đọc", Toast.LENGTH_SHORT).show()
+    }
+}
+
+private fun openTtsSettings(ctx: Context) {
+    try {
+        // This settings action may have no handler on some devices, which the catch covers.
+        val i = Intent("com.android.settings.TTS_SETTINGS").apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
+        ctx.startActivity(i)
+    } catch (_: Throwable) {
+        Toast.makeText(ctx, "Không mở được cài đặt TTS", Toast.LENGTH_SHORT).show()
+    }
+}
+
+// Registers the device off the main thread, then publishes the result on the main thread.
+fun kickRegister(scope: CoroutineScope,
+    ctx: Context,
+    prefs: AppPrefs,
+    regOk: androidx.compose.runtime.MutableState<Boolean>,
+    regMsg: androidx.compose.runtime.MutableState<String>,
+    regAt: androidx.compose.runtime.MutableState<Long>,
+    force: Boolean = false,
+    toast: Boolean = false,
+) {
+    scope.launch(Dispatchers.IO) {
+        val (ok, msg) = DeviceRegistrar.registerIfNeeded(ctx, force = force)
+        // Compose state and Toast are updated on the main thread.
+        withContext(Dispatchers.Main) {
+            regOk.value = ok
+            regMsg.value = msg
+            // The timestamp marks when the result arrived, not when the request started.
+            regAt.value = System.currentTimeMillis()
+            if (toast) Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
+        }
+    }
+}
+
+private fun isNotificationListenerEnabled(ctx: Context): Boolean {
+    val pkg = ctx.packageName
+    val pkgs = NotificationManagerCompat.getEnabledListenerPackages(ctx)
+    if (pkgs.contains(pkg)) return true
+    return try {
+        // Fallback when the compat list lacks this package; a null setting means no listener is
+        // enabled.
+        val flat = Settings.Secure.getString(ctx.contentResolver, "enabled_notification_listeners") ?: return false
+        flat.contains(pkg)
+    } catch (_: Throwable) { false }
+}
+
+private fun hasPostNotifPerm(ctx: Context): Boolean {
+    // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions count as
+    // granted.
+    if (Build.VERSION.SDK_INT < 33) return true
+    return ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==
+            PackageManager.PERMISSION_GRANTED
 }

@@ -34,16 +34,16 @@ object BankMessageParser {
 
     fun looksLikeMoneyNotification(raw: String): Boolean {
         val txt = norm(raw)
-        if (Regex("\\\\b(VND|VNĐ|DONG)\\\\b").containsMatchIn(txt)) return true
+        if (Regex("\\b(VND|VNĐ|DONG)\\b").containsMatchIn(txt)) return true
         if (txt.contains("₫")) return true
         // Common bank words
         if (txt.contains("GHI CO") || txt.contains("CREDIT") || txt.contains("NHAN") || txt.contains("NHAN DUOC") || txt.contains("CONG") || txt.contains("PS") || txt.contains("BIEN DONG") || txt.contains("BIENDONG") || txt.contains("GIAO DICH")) {
             return true
         }
         // Currency-ish hints without exact unit
-        if (Regex("\\\\b[0-9][0-9.,]{2,}\\\\s*Đ(?![0-9A-Z])").containsMatchIn(txt)) return true
+        if (Regex("\\b[0-9][0-9.,]{2,}\\s*Đ(?![0-9A-Z])").containsMatchIn(txt)) return true
         if (Regex("\\b[0-9][0-9.,]{2,}\\s*₫").containsMatchIn(txt)) return true
-        if (Regex("\\\\b[0-9][0-9.,]{2,}\\\\s*D(?![0-9A-Z])").containsMatchIn(txt)) return true
+        if (Regex("\\b[0-9][0-9.,]{2,}\\s*D(?![0-9A-Z])").containsMatchIn(txt)) return true
         return false
     }
 
@@ -100,8 +100,8 @@ object BankMessageParser {
 
         // Strong patterns: explicit money labels with optional sign
         val labeledPatterns = listOf(
-            Regex("\\\\b(SO\\s*TIEN|AMOUNT|TIEN\\s*VAO|TIEN\\s*NHAN|GHI\\s*CO|CREDIT|PS)\\\\b[\\t \\n]*[:=\\-]*[\\t \\n]*([+＋\\-]?)\\s*([0-9][0-9.,\\s]{2,})\\s*(VND|VNĐ|Đ|₫|DONG|D)?(?![0-9A-Z])"),
-            Regex("\\\\b(GHI\\s*CO|CREDIT|NHAN\\s*DUOC|NHAN|CONG|VAO)\\\\b[^0-9+＋\\-]{0,25}([+＋\\-]?)\\s*([0-9][0-9.,\\s]{2,})\\b")
+            Regex("\\b(SO\\s*TIEN|AMOUNT|TIEN\\s*VAO|TIEN\\s*NHAN|GHI\\s*CO|CREDIT|PS)\\b[\\t \\n]*[:=\\-]*[\\t \\n]*([+＋\\-]?)\\s*([0-9][0-9.,\\s]{2,})\\s*(VND|VNĐ|Đ|₫|DONG|D)?(?![0-9A-Z])"),
+            Regex("\\b(GHI\\s*CO|CREDIT|NHAN\\s*DUOC|NHAN|CONG|VAO)\\b[^0-9+＋\\-]{0,25}([+＋\\-]?)\\s*([0-9][0-9.,\\s]{2,})\\b")
         )
 
         for (r in labeledPatterns) {
@@ -127,13 +127,13 @@ object BankMessageParser {
         }
 
         // Fallback: large numbers with strong money hints nearby
-        val rNum = Regex("\\\\b([0-9][0-9.,]{3,})\\\\b")
+        val rNum = Regex("\\b([0-9][0-9.,]{3,})\\b")
         rNum.findAll(txt).forEach { m ->
-            val amt = m.groupValues[2].replace(Regex("[^0-9]"), "")
+            val amt = m.groupValues[1].replace(Regex("[^0-9]"), "")
             if (amt.length < 4) return@forEach
             val v = amt.toLongOrNull() ?: return@forEach
             val c = ctxAround(txt, m.range.first, m.range.last + 1)
-            val hasMoney = creditHints.any { c.contains(it) } || moneyHints.any { c.contains(it) } || Regex("\\\\b(VND|VNĐ|DONG|Đ)\\\\b").containsMatchIn(c)
+            val hasMoney = creditHints.any { c.contains(it) } || moneyHints.any { c.contains(it) } || Regex("\\b(VND|VNĐ|DONG|Đ)\\b").containsMatchIn(c)
             if (!hasMoney) return@forEach
             addCandidate(cands, creditHints, moneyHints, balanceHints, debitHints, v, m.range.first, m.range.last + 1, 0, c, "", false)
         }
@@ -181,7 +181,7 @@ object BankMessageParser {
         if (hasBalance) sc -= 120
 
         // Penalize year-like numbers near dates (DD/MM/YYYY etc.)
-        if (Regex("(\\\\b\\n?\\n?\\n?)(\\\\d{1,2}[/-]\\\\d{1,2}[/-]\\\\d{2,4}|\\\\d{4}[/-]\\\\d{1,2}[/-]\\\\d{1,2})").containsMatchIn(c)) {
+        if (Regex("(\\b\\n?\\n?\\n?)(\\d{1,2}[/-]\\d{1,2}[/-]\\d{2,4}|\\d{4}[/-]\\d{1,2}[/-]\\d{1,2})").containsMatchIn(c)) {
             // Values from 1900 to 2099 lose 160 when a date appears in the context, so a year is
             // not read as an amount.
             if (value in 1900 until 2100) sc -= 160
@@ -234,7 +234,7 @@ object BankMessageParser {
         // Extract code from many common notation styles
         // 1) LK.........-24H / #LK......24H
         val code0 = Regex("#?LK[\\s\\-_]*([A-Z0-9]{4,50})[\\s\\-_]*24H").find(txt)?.groupValues?.get(1)
-        val code0b = Regex("\\\\bLK24H[\\s\\-_]*#?([A-Z0-9]{4,50})\\\\b").find(txt)?.groupValues?.get(1)
+        val code0b = Regex("\\bLK24H[\\s\\-_]*#?([A-Z0-9]{4,50})\\b").find(txt)?.groupValues?.get(1)
         // 2) #XXXX... (short code)
         val code1 = Regex("#([A-Z0-9]{4,80})").find(txt)?.groupValues?.get(1)
         // 3) prefix-XXXX
@@ -242,20 +242,20 @@ object BankMessageParser {
         // A blank prefix skips this pattern entirely.
         val code2 = if (prefixN.isNotBlank()) {
             // The escape makes any regex metacharacters in the prefix match literally.
-            Regex("\\\\b" + Regex.escape(prefixN) + "[-_ ]?([A-Z0-9]{4,50})\\\\b").find(txt)?.groupValues?.get(1)
+            Regex("\\b" + Regex.escape(prefixN) + "[-_ ]?([A-Z0-9]{4,50})\\b").find(txt)?.groupValues?.get(1)
         } else null
 
         // 4) MA: / Mã / MÃ / MA-
-        val code3 = Regex("\\\\bMA\\s*[:\\-]?\\s*([A-Z0-9]{4,50})\\\\b").find(txt)?.groupValues?.get(1)
+        val code3 = Regex("\\bMA\\s*[:\\-]?\\s*([A-Z0-9]{4,50})\\b").find(txt)?.groupValues?.get(1)
 
         // 5) ND: / NOI DUNG / NOIDUNG / NOI DUNG CK
-        val code4 = Regex("\\\\b(ND|NOI\\s*DUNG|NOIDUNG|NOI\\s*DUNG\\s*CK|NOIDUNGCK)\\s*[:\\-]?\\s*([A-Z0-9]{4,50})\\\\b").find(txt)?.groupValues?.get(2)
+        val code4 = Regex("\\b(ND|NOI\\s*DUNG|NOIDUNG|NOI\\s*DUNG\\s*CK|NOIDUNGCK)\\s*[:\\-]?\\s*([A-Z0-9]{4,50})\\b").find(txt)?.groupValues?.get(2)
 
         // 6) ORDER / DON HANG / DONHANG / CODE
-        val code5 = Regex("\\\\b(ORDER|DON\\s*HANG|DONHANG|DH|CODE|REF)\\s*[:\\-#]?\\s*([A-Z0-9]{4,50})\\\\b").find(txt)?.groupValues?.get(2)
+        val code5 = Regex("\\b(ORDER|DON\\s*HANG|DONHANG|DH|CODE|REF)\\s*[:\\-#]?\\s*([A-Z0-9]{4,50})\\b").find(txt)?.groupValues?.get(2)
 
         // 7) 8-hex short code in text (AD4E3AC0)
-        val code6 = Regex("\\\\b([0-9A-F]{8})\\\\b").findAll(txt)
+        val code6 = Regex("\\b([0-9A-F]{8})\\b").findAll(txt)
             .map { it.groupValues[1] }
             .firstOrNull { it.any { ch -> ch in 'A'..'F' } }
 

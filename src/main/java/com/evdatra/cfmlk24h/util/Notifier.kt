@@ -139,6 +139,8 @@ object Notifier {
         // that is not shown still blocks that key for the window.
         if (!allowNotifyOnce(ctx, effectiveDedupeKey)) return
 
+        if (prefs.enableTts) Speaker.speak(ctx, "Đã nhận " + moneyForSpeech(amountVnd), prefs.ttsRepeatCount)
+
         if (!prefs.showSystemNotification) return
 
         val title = "Đã nhận tiền"

@@ -6,6 +6,7 @@ import androidx.work.WorkerParameters
 import com.evdatra.cfmlk24h.data.AppPrefs
 import com.evdatra.cfmlk24h.data.db.CfmDb
 import com.evdatra.cfmlk24h.net.ApiClient
+import com.evdatra.cfmlk24h.util.DeviceRegistrar
 import com.evdatra.cfmlk24h.util.Notifier
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -28,7 +29,7 @@ class ConfirmWorker(appContext: Context, params: WorkerParameters) : CoroutineWo
     // With no login or no store selected, this returns success rather than retry, so WorkManager
     // does not back off repeatedly. Events stay pending for a later run.
     if (jwt.isNullOrBlank()) return@withContext Result.success()
-    if (prefs.getSelectedStoreId() <= 0) return@withContext Result.success()
+    if (prefs.selectedStoreId <= 0) return@withContext Result.success()
 
     val dao = CfmDb.get(ctx).paymentEventDao()
     val batch = dao.listPending(20)
@@ -44,7 +45,7 @@ class ConfirmWorker(appContext: Context, params: WorkerParameters) : CoroutineWo
   try {
     // The mode is read for each event, so a change made during the loop applies to the events that
     // follow.
-    val mode = prefs.getPushMode()
+    val mode = prefs.pushMode
     val isOrderCode = e.orderCode.isNotBlank()
     val allow = when(mode) {
       "off" -> false
@@ -61,7 +62,7 @@ class ConfirmWorker(appContext: Context, params: WorkerParameters) : CoroutineWo
     }
 
     val body = JSONObject().apply {
-      put("device_id", prefs.getDeviceId())
+      put("device_id", prefs.deviceId)
       put("store_id", e.storeId)
       put("order_code", e.orderCode)
       put("amount_vnd", e.amountVnd)
@@ -94,30 +95,7 @@ class ConfirmWorker(appContext: Context, params: WorkerParameters) : CoroutineWo
 
     // Device not registered: auto re-register then retry confirm once.
     if (errCode == "device_not_registered" || errCode == "device_store_mismatch") {
-      val reg = JSONObject().apply {
-        put("device_id", prefs.getDeviceId())
-        put("device_name", prefs.deviceName())
-        put("os_version", prefs.osVersion())
-        put("app_version", "23")
-        put("store_id", e.storeId)
-        put("banks_config_json", JSONObject().apply {
-          put("enable_notif", prefs.getEnableNotif())
-          put("enable_tts", prefs.getEnableTts())
-          put("tts_repeat", prefs.getTtsRepeatCount())
-          put("show_system_notif", prefs.getShowSystemNotification())
-          put("bank_keywords", prefs.getBankKeywords())
-          put("require_prefix", prefs.getRequirePrefix())
-          put("enable_tx_with_code", prefs.getEnableTransfersWithOrderCode())
-          put("enable_tx_without_code", prefs.getEnableTransfersWithoutOrderCode())
-          put("push_mode", prefs.getPushMode())
-          put("allowed_bank_packages", prefs.getAllowedNotifPackages().toList())
-          put("require_plus_amount", prefs.getRequirePlusAmount())
-          put("block_promo_notifs", prefs.getBlockPromoNotifs())
-          put("promo_keywords", prefs.getPromoKeywords())
-          put("strict_channel_whitelist", prefs.getStrictChannelWhitelist())
-          put("strict_channel_allow_unknown", prefs.getStrictChannelAllowUnknown())
-        })
-      }
+      val reg = DeviceRegistrar.registerBody(prefs, e.storeId)
       val regResp = api.postJson("/api/cfm_device_register.php", reg, jwt)
       if (regResp.optBoolean("ok", false)) {
         // The same request body is sent again, once only. A second failure is not followed by
@@ -131,7 +109,7 @@ class ConfirmWorker(appContext: Context, params: WorkerParameters) : CoroutineWo
         }
         val r2 = retryResp.optInt("http", 0)
         val e2 = retryResp.optString("error", "unknown")
-        dao.updateStatus(e.id, "error", formatErr(r2, e2, retryResp))
+        dao.updateStatus(e.id, "ERROR", formatErr(r2, e2, retryResp))
         // Only a 5xx response or server_error makes the worker retry. Other errors stay as
         // "error".
         if (r2 >= 500 || e2 == "server_error") anyRetry = true
@@ -139,17 +117,17 @@ class ConfirmWorker(appContext: Context, params: WorkerParameters) : CoroutineWo
       } else {
         val r2 = regResp.optInt("http", 0)
         val e2 = regResp.optString("error", "device_register_failed")
-        dao.updateStatus(e.id, "error", formatErr(r2, e2, regResp))
+        dao.updateStatus(e.id, "ERROR", formatErr(r2, e2, regResp))
         if (r2 >= 500 || e2 == "server_error") anyRetry = true
         continue
       }
     }
 
-    dao.updateStatus(e.id, "error", formatErr(http, errCode, resp))
+    dao.updateStatus(e.id, "ERROR", formatErr(http, errCode, resp))
     if (http >= 500 || errCode == "server_error") anyRetry = true
 
   } catch (ex: Throwable) {
-    dao.updateStatus(e.id, "error", "exception: ${ex.message}")
+    dao.updateStatus(e.id, "ERROR", "exception: ${ex.message}")
     anyRetry = true
   }
     }

@@ -65,7 +65,7 @@ object EventProcessor {
 
         val parsed = BankMessageParser.parse(
             raw = rawText,
-            bankKeywords = prefs.getBankKeywords(),
+            bankKeywordsCsv = prefs.bankKeywords,
             requirePrefix = prefs.requirePrefix
         ) ?: return
 
@@ -122,17 +122,17 @@ object EventProcessor {
             val dao = CfmDb.get(app).paymentEventDao()
             val entity = PaymentEventEntity(
                 source = source,
-                packageName = pkg,
+                pkg = pkg,
                 bankHint = parsed.bankHint,
                 amountVnd = parsed.amountVnd,
                 orderCode = parsed.orderCode,
                 rawText = rawText,
                 rawHash = rawHash,
-                happenedAtMillis = now,
-                selectedStoreId = storeId,
-                status = "pending",
-                lastError = null,
-                createdAtMillis = createdAt
+                happenedAt = now,
+                storeId = storeId,
+                status = "QUEUED",
+                serverMessage = null,
+                createdAt = createdAt
             )
 
             val id = dao.insert(entity)
@@ -165,15 +165,15 @@ object EventProcessor {
                     "order_only" -> "skip_no_order_code"
                     else -> "skip"
                 }
-                // lastError records why the push was skipped, not an error.
-                dao.updateStatus(eventId = id, status = "confirmed", lastError = reason)
+                // msg records why the push was skipped, not an error.
+                dao.updateStatus(id = id, status = "confirmed", msg = reason)
 
                 // Vẫn báo người dùng đã nhận (không push web)
                 Notifier.notifyConfirmed(
-                    context = app,
+                    ctx = app,
                     amountVnd = parsed.amountVnd,
                     orderCode = parsed.orderCode,
-                    rawHash = rawHash
+                    dedupeKey = rawHash
                 )
             }
         }
