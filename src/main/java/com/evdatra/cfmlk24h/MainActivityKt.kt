@@ -406,8 +406,8 @@ internal fun AppScreen(
                         ) { Text(s.name) }
                     }
                 }
-                Text("Thiết bị: " + (if (regOk.value) "Đã đăng ký" else "Chưa đăng ký") + " " + regMsg.value)
-                if (regAt.value > 0) Text("Lúc: " + formatTime(regAt.value))
+                Text("Thiết bị: " + if (regOk.value) "Đã đăng ký" else "Chưa đăng ký")
+                if (regMsg.value.isNotBlank()) Text(regMsg.value + " " + formatTime(regAt.value))
             }
         }
 

@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.evdatra.cfmlk24h.data.db.CfmDb
 import com.evdatra.cfmlk24h.net.ApiClient
 import org.junit.rules.ExternalResource
+import kotlinx.coroutines.flow.first
 import stubserver.StubServer
 
 /** Starts the stub server on a free local port and points the app's base-URL setting at it. */
@@ -15,8 +16,7 @@ class StubServerRule : ExternalResource() {
     lateinit var server: StubServer
 
     override fun before() {
-        // Room's singleton outlives a test in one sandbox; each test starts with a new database.
-        CfmDb::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        CfmDbReset.run()
         server = StubServer()
         System.setProperty(ApiClient.BASE_URL_PROPERTY, server.baseUrl)
     }
@@ -25,6 +25,11 @@ class StubServerRule : ExternalResource() {
         runCatching { server.stop() }
         System.clearProperty(ApiClient.BASE_URL_PROPERTY)
     }
+}
+
+/** Room's singleton outlives a test in one sandbox; each test starts with a new database. */
+object CfmDbReset : Runnable {
+    override fun run() = CfmDb::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
 }
 
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
@@ -49,4 +54,18 @@ fun awaitTrue(what: String, cond: () -> Boolean) {
         Thread.sleep(20)
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
     }
+}
+
+/** A notification as a bank app (or any app) would post it. */
+@Suppress("DEPRECATION")
+fun posted(pkg: String, title: String, text: String, channel: String = "tx"): android.service.notification.StatusBarNotification {
+    val n = android.app.Notification.Builder(appContext, channel).setContentTitle(title).setContentText(text)
+        .setSmallIcon(R.mipmap.ic_launcher).build()
+    return android.service.notification.StatusBarNotification(
+        pkg, pkg, 1, null, 0, 0, 0, n, android.os.Process.myUserHandle(), System.currentTimeMillis(),
+    )
+}
+
+fun rows(): List<com.evdatra.cfmlk24h.data.db.PaymentEventEntity> = kotlinx.coroutines.runBlocking {
+    com.evdatra.cfmlk24h.data.db.CfmDb.get(appContext).paymentEventDao().observeRecent(50).first()
 }

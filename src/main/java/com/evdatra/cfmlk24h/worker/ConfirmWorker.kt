@@ -111,7 +111,7 @@ class ConfirmWorker(appContext: Context, params: WorkerParameters) : CoroutineWo
         val e2 = retryResp.optString("error", "unknown")
         dao.updateStatus(e.id, "ERROR", formatErr(r2, e2, retryResp))
         // Only a 5xx response or server_error makes the worker retry. Other errors stay as
-        // "error".
+        // "ERROR".
         if (r2 >= 500 || e2 == "server_error") anyRetry = true
         continue
       } else {
