@@ -50,6 +50,13 @@ class MainScreenTest {
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, clickAndTakeStarted("Mở").action)
         assertEquals("android.speech.tts.engine.INSTALL_TTS_DATA", clickAndTakeStarted("Cài dữ liệu TTS").action)
         assertEquals("com.android.settings.TTS_SETTINGS", clickAndTakeStarted("Cài đặt TTS").action)
+
+        // A device where no screen answers: the user is told instead.
+        app.checkActivities(true)
+        rule.onNodeWithText("Cài dữ liệu TTS").performClick()
+        assertEquals("Không mở được cài giọng đọc", ShadowToast.getTextOfLatestToast())
+        rule.onNodeWithText("Cài đặt ứng dụng").performClick()
+        assertEquals("Không mở được cài đặt ứng dụng", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun vipSwitchRunsTheForegroundService() {
