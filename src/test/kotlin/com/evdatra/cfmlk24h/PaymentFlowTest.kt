@@ -8,9 +8,6 @@ import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.evdatra.cfmlk24h.bg.BankNotificationListener
 import com.evdatra.cfmlk24h.data.AppPrefs
 import org.junit.Assert.assertEquals
@@ -25,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** From a bank app's notification through the listener, Room and ConfirmWorker to the server and the owner. */
+/** From a bank app's notification through the listener, Room and the app's own WorkManager and ConfirmWorker to the server and the owner. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h1400dp")
 class PaymentFlowTest {
@@ -37,7 +34,6 @@ class PaymentFlowTest {
     private val prefs get() = AppPrefs(appContext)
 
     @Before fun signedInAndRegistered() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(appContext, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         signInAsAn()
         rule.activityRule.scenario.recreate()

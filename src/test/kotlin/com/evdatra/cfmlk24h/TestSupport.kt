@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.evdatra.cfmlk24h.data.db.CfmDb
 import com.evdatra.cfmlk24h.net.ApiClient
 import org.junit.rules.ExternalResource
@@ -27,9 +28,17 @@ class StubServerRule : ExternalResource() {
     }
 }
 
-/** Room's singleton outlives a test in one sandbox; each test starts with a new database. */
+/**
+ * Room's and WorkManager's singletons outlive a test in one sandbox, bound to an earlier test's
+ * Application; each test starts with a new database and the app's own WorkManager for its Application.
+ */
 object CfmDbReset : Runnable {
-    override fun run() = CfmDb::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    override fun run() {
+        CfmDb::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        for (f in listOf("sDefaultInstance", "sDelegatedInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+        }
+    }
 }
 
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
