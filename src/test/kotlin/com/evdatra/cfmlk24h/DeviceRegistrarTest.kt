@@ -23,7 +23,7 @@ class DeviceRegistrarTest {
         assertEquals(0L, prefs.lastRegAttemptAt)
     }
 
-    @Test fun registersOnceForTheStoreUntilForced() {
+    @Test fun registersOnceForTheStoreAndSettingsUntilForced() {
         signInAsAn()
         val (ok, msg) = DeviceRegistrar.registerIfNeeded(appContext)
         assertTrue(msg, ok)
@@ -32,8 +32,13 @@ class DeviceRegistrarTest {
         assertTrue(prefs.deviceRegAt > 0 && prefs.lastRegAttemptAt > 0)
 
         stub.server.devices.clear()
-        assertEquals(true to msg, DeviceRegistrar.registerIfNeeded(appContext))
+        assertEquals(true to msg, DeviceRegistrar.registerIfNeeded(appContext)) // unchanged: not sent
         assertTrue(stub.server.devices.isEmpty())
+        prefs.enableTts = true // a changed setting is sent
+        assertTrue(DeviceRegistrar.registerIfNeeded(appContext).first)
+        assertTrue(stub.server.devices.getValue(prefs.deviceId).getJSONObject("settings").getBoolean("enable_tts"))
+
+        stub.server.devices.clear()
         assertTrue(DeviceRegistrar.registerIfNeeded(appContext, force = true).first)
         assertTrue(stub.server.devices.containsKey(prefs.deviceId))
     }

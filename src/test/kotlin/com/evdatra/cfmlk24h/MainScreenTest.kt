@@ -99,22 +99,18 @@ class MainScreenTest {
         signInAsAn()
         rule.activityRule.scenario.recreate()
         awaitTrue("registration") { stub.server.devices.isNotEmpty() }
-        switchOf("Bật đọc thành tiếng").performClick()
-        switchOf("Hiện thông báo hệ thống").performClick()
-        rule.onNodeWithText("4").performClick()
-        rule.waitForIdle()
         val prefs = AppPrefs(appContext)
+        fun sent() = stub.server.devices[prefs.deviceId]?.getJSONObject("settings")
+        // Each change reaches the server with the registration that it starts.
+        switchOf("Bật đọc thành tiếng").performClick()
+        awaitTrue("speech sent") { sent()?.optBoolean("enable_tts") == true }
+        switchOf("Hiện thông báo hệ thống").performClick()
+        awaitTrue("system notification sent") { sent()?.optBoolean("show_system_notif") == false }
+        rule.onNodeWithText("4").performClick()
+        awaitTrue("repeat sent") { sent()?.optInt("tts_repeat") == 4 }
         assertTrue(prefs.enableTts && !prefs.showSystemNotification && prefs.ttsRepeatCount == 4)
 
         rule.activityRule.scenario.recreate()
         switchOf("Bật đọc thành tiếng").assertIsOn()
-
-        switchOf("VIP chạy nền").performClick() // a forced registration
-        awaitTrue("settings sent") {
-            stub.server.devices[prefs.deviceId]?.getJSONObject("settings")?.optInt("tts_repeat") == 4
-        }
-        val sent = stub.server.devices.getValue(prefs.deviceId).getJSONObject("settings")
-        assertTrue(sent.getBoolean("enable_tts"))
-        assertFalse(sent.getBoolean("show_system_notif"))
     }
 }

@@ -137,6 +137,13 @@ class AppPrefs(ctx: Context) {
             sp.edit().putLong("device_reg_store_id", v).apply()
         }
 
+    /** SHA-256 của body ứng với lần bind thiết bị thành công (`deviceRegOk`). */
+    var deviceRegBodyHash: String?
+        get() = sp.getString("device_reg_body_hash", null)
+        set(v) {
+            sp.edit().putString("device_reg_body_hash", v).apply()
+        }
+
     var deviceRegMsg: String?
         get() = sp.getString("device_reg_msg", null)
         set(v) {

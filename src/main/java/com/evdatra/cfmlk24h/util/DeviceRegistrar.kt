@@ -10,7 +10,8 @@ object DeviceRegistrar {
 
     /**
      * Without a login or a selected store nothing is sent. Unless forced, a device already bound to
-     * the selected store is not registered again. Every attempt is recorded in prefs.
+     * the selected store with the very same body is not registered again. Every attempt is recorded
+     * in prefs.
      */
     fun registerIfNeeded(ctx: Context, force: Boolean = false): Pair<Boolean, String> {
         val prefs = AppPrefs(ctx)
@@ -18,13 +19,15 @@ object DeviceRegistrar {
         if (jwt.isNullOrBlank()) return false to "Chưa đăng nhập"
         val storeId = prefs.selectedStoreId
         if (storeId <= 0L) return false to "Chưa chọn cửa hàng"
-        if (!force && prefs.deviceRegOk && prefs.deviceRegStoreId == storeId) {
+        val body = registerBody(prefs, storeId)
+        val bodyHash = Hash.sha256Hex(body.toString())
+        if (!force && prefs.deviceRegOk && prefs.deviceRegStoreId == storeId && prefs.deviceRegBodyHash == bodyHash) {
             return true to (prefs.deviceRegMsg ?: "")
         }
 
         prefs.lastRegAttemptAt = System.currentTimeMillis()
         val resp = try {
-            ApiClient().postJson("/api/cfm_device_register.php", registerBody(prefs, storeId), jwt)
+            ApiClient().postJson("/api/cfm_device_register.php", body, jwt)
         } catch (ex: Throwable) {
             JSONObject().put("ok", false).put("error", "exception: ${ex.message}")
         }
@@ -35,7 +38,10 @@ object DeviceRegistrar {
         prefs.deviceRegOk = ok
         prefs.deviceRegMsg = msg
         prefs.deviceRegAt = System.currentTimeMillis()
-        if (ok) prefs.deviceRegStoreId = storeId
+        if (ok) {
+            prefs.deviceRegStoreId = storeId
+            prefs.deviceRegBodyHash = bodyHash
+        }
         return ok to msg
     }
 
