@@ -24,11 +24,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Divider
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -43,8 +46,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -57,6 +62,7 @@ import com.evdatra.cfmlk24h.data.AppPrefs
 import com.evdatra.cfmlk24h.data.StoreItem
 import com.evdatra.cfmlk24h.data.db.CfmDb
 import com.evdatra.cfmlk24h.net.ApiClient
+import com.evdatra.cfmlk24h.parse.BankMessageParser
 import com.evdatra.cfmlk24h.util.DeviceRegistrar
 import com.evdatra.cfmlk24h.util.SimpleAppInfo
 import java.text.SimpleDateFormat
@@ -171,7 +177,7 @@ internal fun AppScreen(
         scope.launch(Dispatchers.IO) {
             val pm = ctx.packageManager
             bankApps.value = pm.getInstalledApplications(0).map {
-                SimpleAppInfo(it.packageName, pm.getApplicationLabel(it).toString())
+                SimpleAppInfo(pm.getApplicationLabel(it).toString(), it.packageName)
             }
             // Set after the list is assigned, so a true flag always comes with the loaded list.
             bankAppsLoaded.value = true
@@ -384,6 +390,134 @@ internal fun AppScreen(
             ) {
                 Text("Lọc thông báo ngân hàng")
                 Text("Chế độ: " + notifFilterMode.value)
+                // Each control writes prefs and its state, then re-registers, as the settings card does.
+                val register = { kickRegister(scope, ctx, prefs, regOk, regMsg, regAt, false) }
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    listOf(AppPrefs.NOTIF_MODE_AUTO, AppPrefs.NOTIF_MODE_ALLOWLIST, AppPrefs.NOTIF_MODE_OPEN).forEach { m ->
+                        Button(onClick = {
+                            prefs.notifFilterMode = m
+                            notifFilterMode.value = prefs.notifFilterMode
+                            register()
+                        }, enabled = notifFilterMode.value != m) { Text(m) }
+                    }
+                }
+                ToggleRow("Tự thêm app ngân hàng", autoLearnBankPkgs.value) {
+                    prefs.autoLearnBankPackages = it
+                    autoLearnBankPkgs.value = it
+                    register()
+                }
+
+                Divider()
+                Text("App ngân hàng")
+                ToggleRow("Chỉ hiện app ngân hàng", showOnlyLikelyBanks.value) { showOnlyLikelyBanks.value = it }
+                OutlinedTextField(
+                    value = bankSearch.value,
+                    onValueChange = { bankSearch.value = it },
+                    label = { Text("Tìm app") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth(),
+                )
+                if (!bankAppsLoaded.value) Text("Đang tải danh sách app…")
+                val q = bankSearch.value.trim().lowercase()
+                bankApps.value.filter { a ->
+                    val pkg = a.packageName.lowercase()
+                    (!showOnlyLikelyBanks.value || pkg in selectedBankPkgs.value ||
+                        BankMessageParser.containsAnyBankKeyword(a.label + " " + a.packageName, prefs.bankKeywords)) &&
+                        (a.label.lowercase().contains(q) || pkg.contains(q))
+                }.forEach { a ->
+                    val pkg = a.packageName.lowercase()
+                    ToggleRow(a.label + " (" + a.packageName + ")", pkg in selectedBankPkgs.value, box = true) {
+                        val cur = selectedBankPkgs.value
+                        setAllowedBankPackages(
+                            prefs, selectedBankPkgs, requirePlusAmount, blockPromoNotifs, promoKeywords,
+                            if (it) cur + pkg else cur - pkg,
+                        )
+                        register()
+                    }
+                }
+
+                Divider()
+                OutlinedTextField(
+                    value = bankKeywords.value,
+                    onValueChange = { bankKeywords.value = it },
+                    label = { Text("Từ khóa ngân hàng") },
+                    modifier = Modifier.fillMaxWidth(),
+                )
+                OutlinedTextField(
+                    value = promoKeywords.value,
+                    onValueChange = { promoKeywords.value = it },
+                    label = { Text("Từ khóa quảng cáo") },
+                    modifier = Modifier.fillMaxWidth(),
+                )
+                // The keywords are saved together by this button, not on every keystroke.
+                Button(onClick = {
+                    prefs.bankKeywords = bankKeywords.value
+                    prefs.promoKeywords = promoKeywords.value
+                    register()
+                }) { Text("Lưu") }
+
+                ToggleRow("Chỉ nhận tiền vào (+)", requirePlusAmount.value) {
+                    prefs.requirePlusAmount = it
+                    requirePlusAmount.value = it
+                    register()
+                }
+                ToggleRow("Chặn thông báo quảng cáo", blockPromoNotifs.value) {
+                    prefs.blockPromoNotifs = it
+                    blockPromoNotifs.value = it
+                    register()
+                }
+                ToggleRow("Chỉ nhận kênh được phép", strictChannelWhitelist.value) {
+                    prefs.strictChannelWhitelist = it
+                    strictChannelWhitelist.value = it
+                    register()
+                }
+                ToggleRow("Nhận app chưa chọn kênh", strictChannelAllowUnknown.value) {
+                    prefs.strictChannelAllowUnknown = it
+                    strictChannelAllowUnknown.value = it
+                    register()
+                }
+                ToggleRow("Nhận chuyển khoản có mã đơn", enableTxWithCode.value) {
+                    prefs.enableTransfersWithOrderCode = it
+                    enableTxWithCode.value = it
+                    register()
+                }
+                ToggleRow("Nhận chuyển khoản không mã đơn", enableTxWithoutCode.value) {
+                    prefs.enableTransfersWithoutOrderCode = it
+                    enableTxWithoutCode.value = it
+                    register()
+                }
+
+                Divider()
+                Text("Kênh thông báo")
+                // Reading the tick recomposes the list after a change.
+                channelsUiTick.value
+                selectedBankPkgs.value.forEach { pkg ->
+                    prefs.getSeenChannels(pkg).forEach { ch ->
+                        Text("$pkg: $ch", style = MaterialTheme.typography.bodySmall)
+                        ToggleRow("Cho phép", prefs.isChannelAllowed(pkg, ch), box = true) {
+                            prefs.setChannelAllowed(pkg, ch, it)
+                            channelsUiTick.value++
+                            register()
+                        }
+                        ToggleRow("Chặn", ch in prefs.getBlockedChannels(pkg), box = true) {
+                            prefs.setChannelBlocked(pkg, ch, it)
+                            channelsUiTick.value++
+                            register()
+                        }
+                    }
+                }
+
+                Divider()
+                Text("Gửi lên web: " + pushMode.value)
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    listOf(AppPrefs.PUSH_MODE_ALL, AppPrefs.PUSH_MODE_ORDER_ONLY, AppPrefs.PUSH_MODE_OFF).forEach { m ->
+                        Button(onClick = {
+                            prefs.pushMode = m
+                            pushMode.value = prefs.pushMode
+                            register()
+                        }, enabled = pushMode.value != m) { Text(m) }
+                    }
+                }
             }
         }
 
@@ -466,6 +600,22 @@ internal fun AppScreen(
             prefs.selectedStoreId = only.id
             kickRegister(scope, ctx, prefs, regOk, regMsg, regAt, false)
         }
+    }
+}
+
+// A labelled switch, or a checkbox with [box]; the whole row toggles, so it reads as one control.
+@Composable
+private fun ToggleRow(label: String, checked: Boolean, box: Boolean = false, onChange: (Boolean) -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .toggleable(value = checked, role = if (box) Role.Checkbox else Role.Switch, onValueChange = onChange),
+        horizontalArrangement = if (box) Arrangement.Start else Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (box) Checkbox(checked = checked, onCheckedChange = null)
+        Text(label)
+        if (!box) Switch(checked = checked, onCheckedChange = null)
     }
 }
 

@@ -4,6 +4,16 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -108,5 +118,49 @@ class PaymentFlowTest {
         assertEquals(120000L, rows().single().amountVnd)
         assertFalse(prefs.allowedNotifPackages.contains("com.chat.app"))
         awaitTrue("notified") { shownNotifications().size == 1 }
+    }
+
+    @Test fun filterCardSetsWhatIsTakenAndPushed() {
+        mapOf(bank to "Vietcombank", "vn.bidv.app" to "BIDV SmartBanking", "com.chat.app" to "Chat").forEach { (pkg, label) ->
+            shadowOf(appContext.packageManager).installPackage(PackageInfo().apply {
+                packageName = pkg
+                applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+            })
+        }
+        rule.activityRule.scenario.recreate()
+        fun control(label: String) = rule.onNode(isToggleable() and hasText(label)).performScrollTo()
+        fun shown(label: String) = rule.onAllNodesWithText(label, substring = true).fetchSemanticsNodes().isNotEmpty()
+        awaitTrue("bank apps") { shown("BIDV SmartBanking") && shown("Vietcombank (") }
+        assertFalse(shown("Chat (com.chat.app)"))
+        control("Chỉ hiện app ngân hàng").performClick()
+        assertTrue(shown("Chat (com.chat.app)"))
+        rule.onNodeWithText("Tìm app").performScrollTo().performTextInput("bidv")
+        assertFalse(shown("Vietcombank (") || shown("Chat ("))
+        rule.onNodeWithText("Tìm app").performTextClearance()
+
+        rule.onNodeWithText("allowlist").performScrollTo().performClick()
+        control("Vietcombank ($bank)").performClick()
+        assertEquals(AppPrefs.NOTIF_MODE_ALLOWLIST to setOf(bank), prefs.notifFilterMode to prefs.allowedNotifPackages)
+        fun sent() = stub.server.devices.getValue(prefs.deviceId).getJSONObject("settings")
+        awaitTrue("bank sent") { sent().getJSONArray("allowed_bank_packages").toString() == "[\"$bank\"]" }
+        rule.onNodeWithText("order_only").performScrollTo().performClick()
+        awaitTrue("push mode sent") { sent().getString("push_mode") == AppPrefs.PUSH_MODE_ORDER_ONLY }
+
+        post("BIDV", "TK 01 +300.000 VND", pkg = "vn.bidv.app") // not chosen: dropped
+        post("Vietcombank", "TK 0123 +120.000 VND luc 11:05 16/12")
+        awaitRows(1)
+        assertEquals(listOf(bank, "confirmed", "skip_no_order_code"), rows().single().let { listOf(it.pkg, it.status, it.serverMessage) })
+
+        rule.activityRule.scenario.recreate() // kept, and the channel just seen is listed
+        rule.onNodeWithText("Chế độ: allowlist").assertExists()
+        rule.onNodeWithText("Gửi lên web: order_only").assertExists()
+        control("Vietcombank ($bank)").assertIsOn()
+        rule.onNodeWithText("$bank: tx").assertExists()
+        control("Chặn").performClick()
+        assertTrue(prefs.isChannelBlocked(bank, "tx"))
+        listener.onNotificationPosted(posted(bank, "Vietcombank", "TK 0123 +130.000 VND", "tx"))
+        listener.onNotificationPosted(posted(bank, "Vietcombank", "TK 0123 +140.000 VND", "other"))
+        awaitRows(2)
+        assertEquals(listOf(140000L, 120000L), rows().map { it.amountVnd })
     }
 }

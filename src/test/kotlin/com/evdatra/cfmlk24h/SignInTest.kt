@@ -6,6 +6,7 @@ import android.util.Base64
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.evdatra.cfmlk24h.data.AppPrefs
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -63,7 +64,7 @@ class SignInTest {
         rule.onNodeWithText("Đăng nhập Zalo").performClick()
         awaitText("Tài khoản: Trần Thị Bình")
         awaitText("Bình Mart Hà Nội")
-        rule.onNodeWithText("Bình Mart Đà Nẵng").performClick()
+        rule.onNodeWithText("Bình Mart Đà Nẵng").performScrollTo().performClick()
         awaitText("Store ID: 22")
         assertEquals(22L, prefs.selectedStoreId)
         awaitTrue("registration") { stub.server.devices[prefs.deviceId]?.getLong("store_id") == 22L }

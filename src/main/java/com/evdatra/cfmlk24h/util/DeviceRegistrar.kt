@@ -3,6 +3,7 @@ package com.evdatra.cfmlk24h.util
 import android.content.Context
 import com.evdatra.cfmlk24h.data.AppPrefs
 import com.evdatra.cfmlk24h.net.ApiClient
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** Binds this device to the selected store on the shop's server and keeps the result in AppPrefs. */
@@ -62,7 +63,7 @@ object DeviceRegistrar {
             put("enable_tx_with_code", prefs.enableTransfersWithOrderCode)
             put("enable_tx_without_code", prefs.enableTransfersWithoutOrderCode)
             put("push_mode", prefs.pushMode)
-            put("allowed_bank_packages", prefs.allowedNotifPackages.toList())
+            put("allowed_bank_packages", JSONArray(prefs.allowedNotifPackages.toList()))
             put("require_plus_amount", prefs.requirePlusAmount)
             put("block_promo_notifs", prefs.blockPromoNotifs)
             put("promo_keywords", prefs.promoKeywords)
