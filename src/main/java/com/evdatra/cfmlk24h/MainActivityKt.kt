@@ -68,6 +68,7 @@ import com.evdatra.cfmlk24h.util.SimpleAppInfo
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.reflect.KMutableProperty0
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -392,20 +393,15 @@ internal fun AppScreen(
                 Text("Chế độ: " + notifFilterMode.value)
                 // Each control writes prefs and its state, then re-registers, as the settings card does.
                 val register = { kickRegister(scope, ctx, prefs, regOk, regMsg, regAt, false) }
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    listOf(AppPrefs.NOTIF_MODE_AUTO, AppPrefs.NOTIF_MODE_ALLOWLIST, AppPrefs.NOTIF_MODE_OPEN).forEach { m ->
-                        Button(onClick = {
-                            prefs.notifFilterMode = m
-                            notifFilterMode.value = prefs.notifFilterMode
-                            register()
-                        }, enabled = notifFilterMode.value != m) { Text(m) }
-                    }
-                }
-                ToggleRow("Tự thêm app ngân hàng", autoLearnBankPkgs.value) {
-                    prefs.autoLearnBankPackages = it
-                    autoLearnBankPkgs.value = it
+                fun <T> save(pref: KMutableProperty0<T>, state: MutableState<T>, v: T) {
+                    pref.set(v)
+                    state.value = pref.get()
                     register()
                 }
+                ChoiceRow(listOf(AppPrefs.NOTIF_MODE_AUTO, AppPrefs.NOTIF_MODE_ALLOWLIST, AppPrefs.NOTIF_MODE_OPEN), notifFilterMode.value) {
+                    save(prefs::notifFilterMode, notifFilterMode, it)
+                }
+                ToggleRow("Tự thêm app ngân hàng", autoLearnBankPkgs.value) { save(prefs::autoLearnBankPackages, autoLearnBankPkgs, it) }
 
                 Divider()
                 Text("App ngân hàng")
@@ -456,36 +452,12 @@ internal fun AppScreen(
                     register()
                 }) { Text("Lưu") }
 
-                ToggleRow("Chỉ nhận tiền vào (+)", requirePlusAmount.value) {
-                    prefs.requirePlusAmount = it
-                    requirePlusAmount.value = it
-                    register()
-                }
-                ToggleRow("Chặn thông báo quảng cáo", blockPromoNotifs.value) {
-                    prefs.blockPromoNotifs = it
-                    blockPromoNotifs.value = it
-                    register()
-                }
-                ToggleRow("Chỉ nhận kênh được phép", strictChannelWhitelist.value) {
-                    prefs.strictChannelWhitelist = it
-                    strictChannelWhitelist.value = it
-                    register()
-                }
-                ToggleRow("Nhận app chưa chọn kênh", strictChannelAllowUnknown.value) {
-                    prefs.strictChannelAllowUnknown = it
-                    strictChannelAllowUnknown.value = it
-                    register()
-                }
-                ToggleRow("Nhận chuyển khoản có mã đơn", enableTxWithCode.value) {
-                    prefs.enableTransfersWithOrderCode = it
-                    enableTxWithCode.value = it
-                    register()
-                }
-                ToggleRow("Nhận chuyển khoản không mã đơn", enableTxWithoutCode.value) {
-                    prefs.enableTransfersWithoutOrderCode = it
-                    enableTxWithoutCode.value = it
-                    register()
-                }
+                ToggleRow("Chỉ nhận tiền vào (+)", requirePlusAmount.value) { save(prefs::requirePlusAmount, requirePlusAmount, it) }
+                ToggleRow("Chặn thông báo quảng cáo", blockPromoNotifs.value) { save(prefs::blockPromoNotifs, blockPromoNotifs, it) }
+                ToggleRow("Chỉ nhận kênh được phép", strictChannelWhitelist.value) { save(prefs::strictChannelWhitelist, strictChannelWhitelist, it) }
+                ToggleRow("Nhận app chưa chọn kênh", strictChannelAllowUnknown.value) { save(prefs::strictChannelAllowUnknown, strictChannelAllowUnknown, it) }
+                ToggleRow("Nhận chuyển khoản có mã đơn", enableTxWithCode.value) { save(prefs::enableTransfersWithOrderCode, enableTxWithCode, it) }
+                ToggleRow("Nhận chuyển khoản không mã đơn", enableTxWithoutCode.value) { save(prefs::enableTransfersWithoutOrderCode, enableTxWithoutCode, it) }
 
                 Divider()
                 Text("Kênh thông báo")
@@ -509,14 +481,8 @@ internal fun AppScreen(
 
                 Divider()
                 Text("Gửi lên web: " + pushMode.value)
-                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    listOf(AppPrefs.PUSH_MODE_ALL, AppPrefs.PUSH_MODE_ORDER_ONLY, AppPrefs.PUSH_MODE_OFF).forEach { m ->
-                        Button(onClick = {
-                            prefs.pushMode = m
-                            pushMode.value = prefs.pushMode
-                            register()
-                        }, enabled = pushMode.value != m) { Text(m) }
-                    }
+                ChoiceRow(listOf(AppPrefs.PUSH_MODE_ALL, AppPrefs.PUSH_MODE_ORDER_ONLY, AppPrefs.PUSH_MODE_OFF), pushMode.value) {
+                    save(prefs::pushMode, pushMode, it)
                 }
             }
         }
@@ -616,6 +582,14 @@ private fun ToggleRow(label: String, checked: Boolean, box: Boolean = false, onC
         if (box) Checkbox(checked = checked, onCheckedChange = null)
         Text(label)
         if (!box) Switch(checked = checked, onCheckedChange = null)
+    }
+}
+
+// A row of buttons for a choice; the current one is disabled, as "Lặp đọc" does.
+@Composable
+private fun ChoiceRow(options: List<String>, current: String, onPick: (String) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        options.forEach { m -> Button(onClick = { onPick(m) }, enabled = current != m) { Text(m) } }
     }
 }
 
