@@ -1,5 +1,6 @@
 package com.evdatra.cfmlk24h
 
+import android.content.Context
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.evdatra.cfmlk24h.bg.BankNotificationListener
 import com.evdatra.cfmlk24h.data.AppPrefs
@@ -22,6 +23,7 @@ class NotificationFilterTest {
         CfmDbReset.run()
         signInAsAn()
         prefs.pushMode = AppPrefs.PUSH_MODE_OFF
+        prefs.showSystemNotification = false // the owner's notice then ends with its dedupe mark, awaited below
     }
 
     /** Posts [text] and tells whether it became a row; a kept sentinel marks when the listener is done. */
@@ -29,7 +31,9 @@ class NotificationFilterTest {
         val before = rows().size
         listener.onNotificationPosted(posted(pkg, "Vietcombank", text, channel))
         listener.onNotificationPosted(posted("vn.sentinel.bank", "Vietcombank", "Sentinel +${++sent}0.000 VND", "tx"))
-        awaitTrue("sentinel") { rows().any { it.amountVnd == sent * 10_000L } }
+        // Every row's notice is through, so no work of this test outlives it.
+        val gate = appContext.getSharedPreferences("cfm_notify_gate", Context.MODE_PRIVATE)
+        awaitTrue("sentinel") { rows().let { r -> r.any { it.amountVnd == sent * 10_000L } && r.all { gate.contains(it.rawHash) } } }
         return rows().size - before == 2
     }
 

@@ -162,5 +162,6 @@ class PaymentFlowTest {
         listener.onNotificationPosted(posted(bank, "Vietcombank", "TK 0123 +140.000 VND", "other"))
         awaitRows(2)
         assertEquals(listOf(140000L, 120000L), rows().map { it.amountVnd })
+        awaitTrue("notified") { shownNotifications().size == 2 }
     }
 }
