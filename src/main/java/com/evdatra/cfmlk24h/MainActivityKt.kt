@@ -110,7 +110,7 @@ internal fun AppScreen(
 
     // Ask for the notification permission once on Android 13+
     LaunchedEffect(Unit) {
-        if (Build.VERSION.SDK_INT >= 33 && !notifPermGranted.value) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !notifPermGranted.value) {
             // A launch failure is swallowed so the screen still composes; the permission row below
             // offers a manual retry.
             runCatching { askNotifPerm.launch(Manifest.permission.POST_NOTIFICATIONS) }
@@ -293,7 +293,7 @@ internal fun AppScreen(
                     Text("POST_NOTIFICATIONS: " + if (notifPermGranted.value) "OK" else "Chưa")
                     // The request button exists only on API 33+, where POST_NOTIFICATIONS is a
                     // runtime permission.
-                    if (Build.VERSION.SDK_INT >= 33 && !notifPermGranted.value) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !notifPermGranted.value) {
                         Button(onClick = { askNotifPerm.launch(Manifest.permission.POST_NOTIFICATIONS) }) { Text("Cho phép") }
                     }
                 }
@@ -955,7 +955,7 @@ private fun isNotificationListenerEnabled(ctx: Context): Boolean {
 private fun hasPostNotifPerm(ctx: Context): Boolean {
     // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions count as
     // granted.
-    if (Build.VERSION.SDK_INT < 33) return true
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true
     return ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
 }
