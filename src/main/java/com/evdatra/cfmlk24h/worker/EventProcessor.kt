@@ -60,8 +60,7 @@ object EventProcessor {
         // Chỉ xử lý sự kiện từ NotificationListener.
         if (source != "notification") return
 
-        val enableNotif = prefs.enableNotif
-        if (!enableNotif) return
+        if (!prefs.enableNotif) return
 
         val parsed = BankMessageParser.parse(
             raw = rawText,
